@@ -1,0 +1,79 @@
+package quavero.keepscreenawake.listeners
+
+import quavero.keepscreenawake.ActivitySetTime
+import quavero.keepscreenawake.R
+import android.view.View
+import androidx.appcompat.app.AppCompatActivity
+
+/**
+ * Dispatches a click by mode: 0 saves or applies the chosen time, 1 closes the ActivitySetTime
+ * host, and any other value treats host as a StartAppFragment. A host of the wrong type throws
+ * ClassCastException.
+ */
+class ClickListener(
+    private val host: Any,
+    private val mode: Int
+) : View.OnClickListener {
+
+    override fun onClick(v: View) {
+        when (mode) {
+            0 -> {
+                val activity = host as ActivitySetTime
+                // When the "o_key" extra is "1", the choice goes straight to the keep-awake
+                // service and the screen closes. Otherwise it is stored under "k1" and confirmed.
+                if ("1" == activity.intent.getStringExtra("o_key")) {
+                    if (activity.time_radioButton.isChecked) {
+                        val delay = AppUtils.parseTimeInput(activity, activity.time_edit_text)
+                        if (delay != null && delay >= 1) {
+                            AppUtils.startKeepAliveService(activity, delay)
+                            activity.finish()
+                        } else {
+                            activity.time_edit_text.setError(activity.getString(R.string.number_must_be_greater_than))
+                        }
+                    } else {
+                        // -1 is the value for the infinite option, the same one stored under "k1"
+                        // below.
+                        AppUtils.startKeepAliveService(activity, -1)
+                        activity.finish()
+                    }
+                } else {
+                    if (activity.time_radioButton.isChecked) {
+                        val delay = AppUtils.parseTimeInput(activity, activity.time_edit_text)
+                        // A null delay means parseTimeInput already set an error on the field, so
+                        // nothing more is done.
+                        if (delay != null) {
+                            if (delay >= 1) {
+                                val editor = activity.sharedPreferences.edit()
+                                editor.putInt("k1", delay)
+                                editor.apply()
+                                activity.confirmTimeChange(delay)
+                            } else {
+                                activity.time_edit_text.setError(activity.getString(R.string.number_must_be_greater_than))
+                            }
+                        }
+                    } else {
+                        val editor2 = activity.sharedPreferences.edit()
+                        editor2.putInt("k1", -1)
+                        editor2.apply()
+                        activity.confirmTimeChange(-1)
+                    }
+                }
+            }
+            1 -> {
+                val activity2 = host as ActivitySetTime
+                activity2.finish()
+            }
+            else -> {
+                val fragment = host as StartAppFragment
+                val editor3 = fragment.sharedPreferences.edit()
+                editor3.putBoolean("k7", true)
+                editor3.apply()
+                val host2 = fragment.requireContext()
+                (host2 as AppCompatActivity).supportFragmentManager
+                    .beginTransaction()
+                    .replace(R.id.frame_layout, MainFragment(), "main")
+                    .commit()
+            }
+        }
+    }
+}
