@@ -32,7 +32,7 @@ class ActivitySetTime : AppCompatActivity() {
      * for restart.
      */
     fun confirmTimeChange(newTime: Int) {
-        if (ServiceKeepScreenAwake.running && currentTime != newTime) {
+        if (ServiceKeepScreenAwake.sRunning && currentTime != newTime) {
             // Service is active, has time to be changed, ask to restart it
             var builder = AlertDialog.Builder(this)
             builder.setMessage(R.string.service_active_do_you_want_restart)

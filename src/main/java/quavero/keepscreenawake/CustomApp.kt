@@ -6,7 +6,6 @@ import android.app.NotificationManager
 import android.content.Context
 import android.os.Build
 
-import androidx.core.graphics.a_2
 import androidx.preference.PreferenceManager
 
 import quavero.keepscreenawake.listeners.AppSettings
@@ -24,20 +23,13 @@ class CustomApp : Application() {
         // Create the NotificationChannel
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            a_2.s()
             val name = getString(R.string.app_name)
-            val channel = a_2.f(name)
+            // Low importance: the notification is rebuilt every minute and should not sound each time.
+            val channel = NotificationChannel("1", name, NotificationManager.IMPORTANCE_LOW)
+            var notificationChannel: NotificationChannel? = null
             // Failures are logged and setup continues.
             try {
-                a_2.u(channel)
-            }
-            catch (e: Exception) {
-                e.printStackTrace()
-            }
-            a_2.D(channel)
-            var notificationChannel: NotificationChannel? = null
-            try {
-                notificationChannel = a_2.e(notificationManager)
+                notificationChannel = notificationManager.getNotificationChannel("1")
             }
             catch (e: Exception) {
                 e.printStackTrace()

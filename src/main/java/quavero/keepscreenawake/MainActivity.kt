@@ -38,7 +38,7 @@ class MainActivity : AppCompatActivity() {
         // activities. This activity attaches itself and is detached in onDestroy so a destroyed
         // activity isn't kept.
         if (BillingManager.instance == null) {
-            BillingManager.instance = BillingManager(applicationContext)
+            BillingManager.init(applicationContext)
         }
         inAppPurchaseHandler = BillingManager.instance!!
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(applicationContext)

@@ -38,6 +38,7 @@ class ServiceKeepScreenAwake : Service() {
      * Both minute counters use -1, or any value up to 0, to mean "no time limit". In that mode a
      * screen-off receiver is used instead of the timer.
      */
+    @JvmField
     var remainingMinutes = -1
     var totalMinutes = -1
 

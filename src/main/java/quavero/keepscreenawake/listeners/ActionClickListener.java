@@ -58,7 +58,8 @@ public final class ActionClickListener implements View.OnClickListener {
 			}
 			default: {
 				final Snackbar bar = (Snackbar) first;
-				Snackbar.a(bar, (View.OnClickListener) second, v);
+				((View.OnClickListener) second).onClick(v);
+				bar.dismiss();
 			}
 		}
     }

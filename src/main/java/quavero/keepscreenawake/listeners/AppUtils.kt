@@ -48,6 +48,7 @@ object AppUtils {
      * Returns the field's integer or null. Empty text, non-digits and values outside Int range set
      * an error on the field. Zero and negatives pass through, so callers must check >= 1.
      */
+    @JvmStatic
     fun parseTimeInput(context: Context, time_edit_text: EditText): Int? {
         val text = time_edit_text.text.toString()
         if (text.isNotEmpty()) {
@@ -160,6 +161,7 @@ object AppUtils {
         editor.apply()
     }
 
+    @JvmStatic
     fun startKeepAliveService(context: Context, time: Int) {
         val update = Intent(context, ServiceKeepScreenAwake::class.java)
         update.putExtra("o_key", "change")

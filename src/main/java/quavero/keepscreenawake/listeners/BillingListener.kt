@@ -27,7 +27,7 @@ class BillingListener(
                 .build()
             // Purchases and product details are requested together. The details listener has type
             // 3, so it only refreshes productList and never starts a purchase.
-            billing.billingClient.queryPurchasesAsync(purchasesParams, PurchasesQueryListener(billing))
+            billing.billingClient.queryPurchasesAsync(purchasesParams, PurchasesResponseHandler(billing))
             billing.billingClient.queryProductDetailsAsync(
                 billing.buildQueryParams(),
                 BillingListener(billing, 3)

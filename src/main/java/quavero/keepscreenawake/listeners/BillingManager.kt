@@ -14,6 +14,7 @@ import com.android.billingclient.api.BillingClient.BillingResponseCode
 import com.android.billingclient.api.BillingClient.ProductType
 import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.PendingPurchasesParams
 import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
@@ -34,10 +35,10 @@ class BillingManager(context: Context) : PurchasesUpdatedListener,
     var billingClient: BillingClient
     var activity: MainActivity? = null
     val stateTracker: AppSettings
-    private var stateCode: AtomicInteger
+    var stateCode: AtomicInteger
     val appContext: Context = context.applicationContext
     val fullVersionProductId: String
-    private val productList = ArrayList<Product>()
+    val productList = ArrayList<ProductDetails>()
     private var purchaseJob: Job? = null
 
     init {
@@ -47,7 +48,7 @@ class BillingManager(context: Context) : PurchasesUpdatedListener,
         //create billingClient
         val builder = BillingClient.newBuilder(appContext)
         this.billingClient = builder.setListener(this)
-            .enablePendingPurchases().build()
+            .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build()).build()
         this.billingClient.startConnection(BillingListener(this, 0))
     }
 
@@ -62,7 +63,7 @@ class BillingManager(context: Context) : PurchasesUpdatedListener,
                 var alertMsg: String? = null
                 if (purchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
                     alertMsg = this.appContext.getString(R.string.purchase_success)
-                    this.setPurchaseState(AppSettings.PurchaseState.FULL)
+                    this.setPurchaseState(PurchaseState.FULL)
                     val pref = PreferenceManager.getDefaultSharedPreferences(appContext)
                     val isKnown = AppUtils.isKnownValue(pref, stateTracker)
                     if (!isKnown) {
@@ -70,7 +71,7 @@ class BillingManager(context: Context) : PurchasesUpdatedListener,
                         edit.putBoolean("SHOW_NEW_STATE_ALERT_B_PREF_KEY", true)
                         edit.apply()
                     }
-                    AppUtils.saveRandomNumber(pref, stateTracker, AppSettings.PurchaseState.FULL)
+                    AppUtils.saveRandomNumber(pref, stateTracker, PurchaseState.FULL)
                     this.sendStateBroadcast()
                     if (!purchase.isAcknowledged) {
                         val params = AcknowledgePurchaseParams.newBuilder()
@@ -80,7 +81,7 @@ class BillingManager(context: Context) : PurchasesUpdatedListener,
                 } else if (purchase.purchaseState == Purchase.PurchaseState.PENDING) {
                     // Confirm to the user that they've started the pending purchase.
                     alertMsg = this.appContext.getString(R.string.purchase_pending)
-                    this.setPurchaseState(AppSettings.PurchaseState.PURCHASE_PENDING)
+                    this.setPurchaseState(PurchaseState.PURCHASE_PENDING)
                 }
                 activity?.let {
                     if (alertMsg != null)
@@ -116,11 +117,11 @@ class BillingManager(context: Context) : PurchasesUpdatedListener,
         )
     }
 
-    fun setPurchaseState(state: AppSettings.PurchaseState) {
+    fun setPurchaseState(state: PurchaseState) {
         when (state) {
-            AppSettings.PurchaseState.FREE -> stateCode.set(1)
-            AppSettings.PurchaseState.FULL -> stateCode.set(2)
-            AppSettings.PurchaseState.PURCHASE_PENDING -> stateCode.set(3)
+            PurchaseState.FREE -> stateCode.set(1)
+            PurchaseState.FULL -> stateCode.set(2)
+            PurchaseState.PURCHASE_PENDING -> stateCode.set(3)
             else -> stateCode.set(0)
         }
     }
@@ -196,7 +197,7 @@ class BillingManager(context: Context) : PurchasesUpdatedListener,
             for (purchase in result.purchasesList)
                 if (purchase.products.contains(fullVersionProductId)) {
                     if (purchase.purchaseState == Purchase.PurchaseState.PENDING) {
-                        setPurchaseState(AppSettings.PurchaseState.PURCHASE_PENDING)
+                        setPurchaseState(PurchaseState.PURCHASE_PENDING)
                         Handler(appContext.mainLooper).post(
                             MessageRunnable(
                                 this,
@@ -205,7 +206,7 @@ class BillingManager(context: Context) : PurchasesUpdatedListener,
                         )
                         return
                     } else if (purchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
-                        setPurchaseState(AppSettings.PurchaseState.FULL)
+                        setPurchaseState(PurchaseState.FULL)
                         val pref = PreferenceManager.getDefaultSharedPreferences(appContext)
                         val isKnown = AppUtils.isKnownValue(pref, stateTracker)
                         if (!isKnown) {
@@ -216,7 +217,7 @@ class BillingManager(context: Context) : PurchasesUpdatedListener,
                             )
                             edit.apply()
                         }
-                        AppUtils.saveRandomNumber(pref, stateTracker, AppSettings.PurchaseState.FULL)
+                        AppUtils.saveRandomNumber(pref, stateTracker, PurchaseState.FULL)
                         sendStateBroadcast()
                         if (!purchase.isAcknowledged) {
                             val params = AcknowledgePurchaseParams.newBuilder()

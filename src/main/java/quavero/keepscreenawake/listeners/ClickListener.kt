@@ -22,13 +22,13 @@ class ClickListener(
                 // When the "o_key" extra is "1", the choice goes straight to the keep-awake
                 // service and the screen closes. Otherwise it is stored under "k1" and confirmed.
                 if ("1" == activity.intent.getStringExtra("o_key")) {
-                    if (activity.time_radioButton.isChecked) {
-                        val delay = AppUtils.parseTimeInput(activity, activity.time_edit_text)
+                    if (activity.timeRadioButton.isChecked) {
+                        val delay = AppUtils.parseTimeInput(activity, activity.timeEditText)
                         if (delay != null && delay >= 1) {
                             AppUtils.startKeepAliveService(activity, delay)
                             activity.finish()
                         } else {
-                            activity.time_edit_text.setError(activity.getString(R.string.number_must_be_greater_than))
+                            activity.timeEditText.setError(activity.getString(R.string.number_must_be_greater_than))
                         }
                     } else {
                         // -1 is the value for the infinite option, the same one stored under "k1"
@@ -37,8 +37,8 @@ class ClickListener(
                         activity.finish()
                     }
                 } else {
-                    if (activity.time_radioButton.isChecked) {
-                        val delay = AppUtils.parseTimeInput(activity, activity.time_edit_text)
+                    if (activity.timeRadioButton.isChecked) {
+                        val delay = AppUtils.parseTimeInput(activity, activity.timeEditText)
                         // A null delay means parseTimeInput already set an error on the field, so
                         // nothing more is done.
                         if (delay != null) {
@@ -48,7 +48,7 @@ class ClickListener(
                                 editor.apply()
                                 activity.confirmTimeChange(delay)
                             } else {
-                                activity.time_edit_text.setError(activity.getString(R.string.number_must_be_greater_than))
+                                activity.timeEditText.setError(activity.getString(R.string.number_must_be_greater_than))
                             }
                         }
                     } else {
@@ -65,7 +65,7 @@ class ClickListener(
             }
             else -> {
                 val fragment = host as StartAppFragment
-                val editor3 = fragment.sharedPreferences.edit()
+                val editor3 = fragment.preferences.edit()
                 editor3.putBoolean("k7", true)
                 editor3.apply()
                 val host2 = fragment.requireContext()

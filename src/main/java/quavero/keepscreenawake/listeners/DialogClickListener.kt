@@ -23,28 +23,28 @@ class DialogClickListener(private val fragment: MainFragment, private val action
         when (action) {
             0 -> {//purchase full version
                 val handler = fragment.inAppPurchaseHandler
-                handler.activity?.progressView?.visibility = View.VISIBLE
+                handler.activity?.progressLayout?.visibility = View.VISIBLE
                 // The lookup holds the list's own lock, so it is consistent with any writer that
                 // synchronizes on the same list.
-                val details = synchronized(handler.productDetailsList) {
-                    handler.productDetailsList.firstOrNull { it.productId == handler.productId }
+                val details = synchronized(handler.productList) {
+                    handler.productList.firstOrNull { it.productId == handler.fullVersionProductId }
                 }
                 // The purchase starts only when the client is connected and the product details
                 // are loaded; otherwise the client is rebuilt and the result goes to
-                // BillingStateListener with code 2.
+                // BillingListener with code 2.
                 if (handler.billingClient.isReady && details != null) {
-                    handler.launchPurchaseFlow(details)
+                    handler.launchPurchaseCheck(details)
                 } else {
                     // Reconnect with a fresh client before the purchase can be started
                     handler.billingClient.endConnection()
-                    handler.billingClient = BillingClient.newBuilder(handler.context)
+                    handler.billingClient = BillingClient.newBuilder(handler.appContext)
                         .setListener(handler)
                         .enablePendingPurchases(
                             PendingPurchasesParams.newBuilder().enableOneTimeProducts().build()
                         )
                         .enableAutoServiceReconnection()
                         .build()
-                    handler.billingClient.startConnection(BillingStateListener(handler, 2))
+                    handler.billingClient.startConnection(BillingListener(handler, 2))
                 }
             }
 

@@ -88,13 +88,13 @@ class MainFragment: Fragment() {
         basicSettingsActivity.setSupportActionBar(toolbar)
 
         numberFormat = NumberFormat.getNumberInstance()
-        (requireContext() as MainActivity).progress_linearLayout = progressLayout
+        (requireContext() as MainActivity).progressLayout = progressLayout
         // recover progress visibility
-        (requireContext() as MainActivity).progress_linearLayout = rootView.findViewById(R.id.progress_layout)
+        (requireContext() as MainActivity).progressLayout = rootView.findViewById(R.id.progress_layout)
         // Restores the flag written by onSaveInstanceState. On a fresh start the layout keeps its
         // inflated visibility.
         if(savedInstanceState != null) {
-            val progressLayout = (requireContext() as MainActivity).progress_linearLayout!!
+            val progressLayout = (requireContext() as MainActivity).progressLayout!!
             val visible = savedInstanceState.getBoolean(visibilityKey)
             if(visible) {
                 progressLayout.visibility = View.VISIBLE
@@ -204,13 +204,13 @@ class MainFragment: Fragment() {
         super.onResume()
         // Synced before the listener is attached, so matching the current state does not trigger
         // the listener.
-        startSwitch!!.isChecked = ServiceKeepScreenAwake.running
+        startSwitch!!.isChecked = ServiceKeepScreenAwake.sRunning
         startSwitch!!.setOnCheckedChangeListener(CheckedChangeListener(this, 1))
         if(handler == null) handler = Handler(requireContext().mainLooper)
         // Re-posts itself every 700 ms until onPause removes it or the view is gone.
         updateRunnable = Runnable {
             if(startSwitch != null) {
-                startSwitch!!.isChecked = ServiceKeepScreenAwake.running
+                startSwitch!!.isChecked = ServiceKeepScreenAwake.sRunning
                 handler?.postDelayed(updateRunnable!!, 700)
             }
         }
@@ -235,8 +235,8 @@ class MainFragment: Fragment() {
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
-        // Relies on onCreateView having set progress_linearLayout; if it is null, the !! throws.
-        val progressLayout = (requireActivity() as MainActivity).progress_linearLayout!!
+        // Relies on onCreateView having set progressLayout; if it is null, the !! throws.
+        val progressLayout = (requireActivity() as MainActivity).progressLayout!!
         val visible = progressLayout.visibility == View.VISIBLE
         outState.putBoolean(visibilityKey, visible)
         super.onSaveInstanceState(outState)
@@ -302,11 +302,11 @@ class MainFragment: Fragment() {
             AppUtils.showMessageById(requireContext() as Activity, R.string.you_already_have_full_version)
         } else {
             var price = ""
-            val productDetails = inAppPurchaseHandler.productDetailsList
+            val productDetails = inAppPurchaseHandler.productList
             // Uses the first entry matching productId. If there is no match, or no formatted
             // price, the price line is left out.
             for(details in productDetails) {
-                if(details.productId == inAppPurchaseHandler.productId) {
+                if(details.productId == inAppPurchaseHandler.fullVersionProductId) {
                     val priceInfo = details.oneTimePurchaseOfferDetails
                     if(priceInfo?.formattedPrice != null) {
                         price = priceInfo.formattedPrice!!
@@ -331,7 +331,7 @@ class MainFragment: Fragment() {
         val tileCpn = ComponentName(requireContext(), ServiceQuickSettingsTile::class.java)
         if(enable) {
             requireContext().packageManager.setComponentEnabledSetting(tileCpn, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP)
-            // On API 33+ the system is asked to add the tile; its result is ignored. Older
+            // On API 33+ the system is asked to add the tile; BillingResultConsumer shows its result. Older
             // versions explain how to add it by hand.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 val service = requireContext().getSystemService(StatusBarManager::class.java)
@@ -340,8 +340,7 @@ class MainFragment: Fragment() {
                     getString(R.string.app_name),
                     Icon.createWithResource(context, R.drawable.ic_quick_settings_tile),
                     requireActivity().mainExecutor,
-                    Consumer { i ->
-                    }
+                    @Suppress("UNCHECKED_CAST") (BillingResultConsumer(this) as Consumer<Int>)
                 )
             } else {
                 showManualAddDialog()

@@ -15,7 +15,7 @@ class PurchasesResponseHandler(private val mgr: BillingManager) : PurchasesRespo
             for (purchase in purchaseList) {
                 if (purchase.products.contains(mgr.fullVersionProductId))
                     if (purchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
-                        mgr.setPurchaseState(AppSettings.PurchaseState.FULL)
+                        mgr.setPurchaseState(PurchaseState.FULL)
                         val pref = PreferenceManager.getDefaultSharedPreferences(context)
                         val isKnown = AppUtils.isKnownValue(pref, stateTracker)
                         if (!isKnown) {
@@ -26,7 +26,7 @@ class PurchasesResponseHandler(private val mgr: BillingManager) : PurchasesRespo
                             )
                             edit.apply()
                         }
-                        AppUtils.saveRandomNumber(pref, stateTracker, AppSettings.PurchaseState.FULL)
+                        AppUtils.saveRandomNumber(pref, stateTracker, PurchaseState.FULL)
                         mgr.sendStateBroadcast()
                         if (!purchase.isAcknowledged) {
                             val params = AcknowledgePurchaseParams.newBuilder()
@@ -36,13 +36,13 @@ class PurchasesResponseHandler(private val mgr: BillingManager) : PurchasesRespo
                         }
                         return
                     } else if (purchase.purchaseState == Purchase.PurchaseState.PENDING) {
-                        mgr.setPurchaseState(AppSettings.PurchaseState.PURCHASE_PENDING)
+                        mgr.setPurchaseState(PurchaseState.PURCHASE_PENDING)
                         return
                     }
             }
-            mgr.setPurchaseState(AppSettings.PurchaseState.FREE)
+            mgr.setPurchaseState(PurchaseState.FREE)
             val pref = PreferenceManager.getDefaultSharedPreferences(context)
-            AppUtils.saveRandomNumber(pref, stateTracker, AppSettings.PurchaseState.FREE)
+            AppUtils.saveRandomNumber(pref, stateTracker, PurchaseState.FREE)
             mgr.sendStateBroadcast()
         }
     }

@@ -3,7 +3,6 @@ package quavero.keepscreenawake.listeners
 import quavero.keepscreenawake.MainActivity
 import android.view.KeyEvent
 import android.widget.CompoundButton
-import com.google.android.material.chip.Chip
 
 internal class SettingCheckListener(private val mActivity: KeyEvent.Callback?, private val type: Int) :
     CompoundButton.OnCheckedChangeListener {
@@ -17,7 +16,6 @@ internal class SettingCheckListener(private val mActivity: KeyEvent.Callback?, p
                 edit.putBoolean(act.rateState!!.k6, !isChecked)
                 edit.apply()
             }
-            else -> Chip.a(mActivity as Chip?, buttonView, isChecked)
         }
     }
 }
