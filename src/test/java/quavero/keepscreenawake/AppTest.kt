@@ -1,0 +1,35 @@
+package quavero.keepscreenawake
+
+import android.app.Dialog
+import android.content.SharedPreferences
+import android.os.Looper
+import androidx.preference.PreferenceManager
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import quavero.keepscreenawake.listeners.BillingManager
+
+/** Shared set-up: a fresh BillingManager and a stopped service, as at a new process start. */
+abstract class AppTest {
+    val app get() = RuntimeEnvironment.getApplication()
+    val prefs: SharedPreferences get() = PreferenceManager.getDefaultSharedPreferences(app)
+
+    @Before
+    fun freshProcess() {
+        BillingManager.init(app)
+        ServiceKeepScreenAwake.sRunning = false
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** The main screen, with the start screen already accepted. */
+    fun startMain(): ActivityController<MainActivity> {
+        prefs.edit().putBoolean("k7", true).putBoolean("k10", false).commit()
+        return Robolectric.buildActivity(MainActivity::class.java).setup().also { idle() }
+    }
+
+    fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
+}
