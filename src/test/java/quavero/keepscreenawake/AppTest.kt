@@ -3,6 +3,7 @@ package quavero.keepscreenawake
 import android.app.Dialog
 import android.content.SharedPreferences
 import android.os.Looper
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.preference.PreferenceManager
 import org.junit.Before
 import org.robolectric.Robolectric
@@ -12,7 +13,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import quavero.keepscreenawake.listeners.BillingManager
 
-/** Shared set-up: a fresh BillingManager and a stopped service, as at a new process start. */
+/** Shared set-up: a fresh BillingManager, a stopped service and no stale broadcast receivers, as at a new process start. */
 abstract class AppTest {
     val app get() = RuntimeEnvironment.getApplication()
     val prefs: SharedPreferences get() = PreferenceManager.getDefaultSharedPreferences(app)
@@ -21,6 +22,8 @@ abstract class AppTest {
     fun freshProcess() {
         BillingManager.init(app)
         ServiceKeepScreenAwake.sRunning = false
+        // LocalBroadcastManager is a process-wide singleton: drop the one an earlier test's screens registered with.
+        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -32,4 +35,10 @@ abstract class AppTest {
     }
 
     fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
+
+    /** Clicks a button of the newest AppCompat dialog; AppCompat delivers the click through the looper. */
+    fun clickDialogButton(which: Int) {
+        (latestDialog() as androidx.appcompat.app.AlertDialog).getButton(which).performClick()
+        idle()
+    }
 }
