@@ -6,6 +6,7 @@ import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.preference.PreferenceManager
 import org.junit.Before
+import java.lang.reflect.Proxy
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -35,6 +36,26 @@ abstract class AppTest {
     }
 
     fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
+
+    /**
+     * Does a system host's part: a java.lang.reflect.Proxy for the named hidden interface, answering
+     * [answer] for its calls and a zero value for the rest.
+     */
+    fun host(name: String, answer: (String, Array<Any?>) -> Unit = { _, _ -> }): Any {
+        val type = Class.forName(name)
+        return Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, args ->
+            answer(method.name, args ?: arrayOf())
+            when (method.returnType) {
+                Boolean::class.javaPrimitiveType -> false
+                Int::class.javaPrimitiveType -> 0
+                Long::class.javaPrimitiveType -> 0L
+                else -> null
+            }
+        }
+    }
+
+    fun setField(owner: Class<*>, target: Any, field: String, value: Any?) =
+        owner.getDeclaredField(field).apply { isAccessible = true }.set(target, value)
 
     /** Clicks a button of the newest AppCompat dialog; AppCompat delivers the click through the looper. */
     fun clickDialogButton(which: Int) {
