@@ -3,6 +3,7 @@ package quavero.keepscreenawake
 import android.app.Dialog
 import android.content.SharedPreferences
 import android.os.Looper
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.preference.PreferenceManager
 import org.junit.Before
@@ -14,7 +15,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import quavero.keepscreenawake.listeners.BillingManager
 
-/** Shared set-up: a fresh BillingManager, a stopped service and no stale broadcast receivers, as at a new process start. */
+/** Shared set-up: a fresh BillingManager, a stopped service and no stale receivers or activities, as at a new process start. */
 abstract class AppTest {
     val app get() = RuntimeEnvironment.getApplication()
     val prefs: SharedPreferences get() = PreferenceManager.getDefaultSharedPreferences(app)
@@ -25,6 +26,8 @@ abstract class AppTest {
         ServiceKeepScreenAwake.sRunning = false
         // LocalBroadcastManager is a process-wide singleton: drop the one an earlier test's screens registered with.
         LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
+        // So do AppCompat's live activities, which a night-mode change recreates.
+        (AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }.get(null) as MutableCollection<*>).clear()
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
