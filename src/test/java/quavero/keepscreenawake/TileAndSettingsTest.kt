@@ -42,6 +42,14 @@ class TileAndSettingsTest : AppTest() {
 
     private fun tileDialog() = latestDialog() as android.app.AlertDialog
 
+    /** The status bar's part: it answers each request to add the tile with [answer]. */
+    private fun systemAnswersTileRequests(activity: MainActivity, answer: () -> Int) {
+        val statusBar = host("com.android.internal.statusbar.IStatusBarService") { name, args ->
+            if (name == "requestAddTile") args[4]!!.javaClass.getMethod("onTileRequest", Int::class.java).invoke(args[4], answer())
+        }
+        setField(StatusBarManager::class.java, activity.getSystemService(StatusBarManager::class.java), "mService", statusBar)
+    }
+
     private val tileComponent get() = ComponentName(app, ServiceQuickSettingsTile::class.java)
 
     @Test
@@ -125,10 +133,7 @@ class TileAndSettingsTest : AppTest() {
         BillingManager.instance!!.setPurchaseState(PurchaseState.FULL)
         val activity = startMain().get()
         var answer = 2
-        val statusBar = host("com.android.internal.statusbar.IStatusBarService") { name, args ->
-            if (name == "requestAddTile") args[4]!!.javaClass.getMethod("onTileRequest", Int::class.java).invoke(args[4], answer)
-        }
-        setField(StatusBarManager::class.java, activity.getSystemService(StatusBarManager::class.java), "mService", statusBar)
+        systemAnswersTileRequests(activity) { answer }
         val switch = activity.findViewById<SwitchMaterial>(R.id.enable_tile_switch)
         switch.performClick()
         idle()
@@ -153,10 +158,7 @@ class TileAndSettingsTest : AppTest() {
         BillingManager.instance!!.setPurchaseState(PurchaseState.FULL)
         val activity = startMain().get()
         for ((code, text) in listOf(1 to R.string.tile_already_added, 1001 to R.string.request_in_progress)) {
-            setField(StatusBarManager::class.java, activity.getSystemService(StatusBarManager::class.java), "mService",
-                host("com.android.internal.statusbar.IStatusBarService") { name, args ->
-                    if (name == "requestAddTile") args[4]!!.javaClass.getMethod("onTileRequest", Int::class.java).invoke(args[4], code)
-                })
+            systemAnswersTileRequests(activity) { code }
             val switch = activity.findViewById<SwitchMaterial>(R.id.enable_tile_switch)
             switch.isChecked = false
             switch.performClick()
