@@ -25,7 +25,7 @@ abstract class AppTest {
         BillingManager.init(app)
         ServiceKeepScreenAwake.sRunning = false
         // LocalBroadcastManager is a process-wide singleton: drop the one an earlier test's screens registered with.
-        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
+        setField(LocalBroadcastManager::class.java, null, "mInstance", null)
         // So do AppCompat's live activities, which a night-mode change recreates.
         (AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }.get(null) as MutableCollection<*>).clear()
     }
@@ -57,7 +57,7 @@ abstract class AppTest {
         }
     }
 
-    fun setField(owner: Class<*>, target: Any, field: String, value: Any?) =
+    fun setField(owner: Class<*>, target: Any?, field: String, value: Any?) =
         owner.getDeclaredField(field).apply { isAccessible = true }.set(target, value)
 
     /** Clicks a button of the newest AppCompat dialog; AppCompat delivers the click through the looper. */

@@ -85,13 +85,11 @@ class KeepAwakeTest : AppTest() {
         val switch = activity.findViewById<SwitchMaterial>(R.id.start_switch)
         switch.performClick()
         assertNull(shadowOf(app).nextStartedService)
-        var dialog = latestDialog() as AlertDialog
         clickDialogButton(DialogInterface.BUTTON_POSITIVE)
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(activity).nextStartedActivity.action)
 
         switch.isChecked = false
         switch.performClick()
-        dialog = latestDialog() as AlertDialog
         clickDialogButton(DialogInterface.BUTTON_NEGATIVE)
         assertFalse(switch.isChecked)
     }
