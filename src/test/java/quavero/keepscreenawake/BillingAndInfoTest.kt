@@ -117,14 +117,18 @@ class BillingAndInfoTest : AppTest() {
     fun updatedPurchasesShowPendingOrSuccess() {
         val activity = startMain().get()
         val billing = activity.inAppPurchaseHandler
+        activity.progressLayout.visibility = View.VISIBLE
         billing.onPurchasesUpdated(result(0), mutableListOf(purchase(4)))
         idle()
         assertEquals(3, billing.stateCode.get())
         assertEquals(app.getString(R.string.purchase_pending), message())
+        assertEquals(View.GONE, activity.progressLayout.visibility)
 
+        activity.progressLayout.visibility = View.VISIBLE
         billing.onPurchasesUpdated(result(0), mutableListOf(purchase(0)))
         idle()
         assertEquals(2, billing.stateCode.get())
+        assertEquals(View.GONE, activity.progressLayout.visibility)
         assertEquals(app.getString(R.string.purchase_success), message())
         assertTrue(AppUtils.isKnownValue(prefs, AppSettings()))
         assertFalse(prefs.getBoolean("SHOW_NEW_STATE_ALERT_B_PREF_KEY", true))

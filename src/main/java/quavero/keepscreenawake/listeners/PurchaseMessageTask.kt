@@ -7,7 +7,7 @@ import androidx.preference.PreferenceManager
 /**
  * Shows a purchase message:
  *
- * 1. mode = 0: shows the message; on the purchase success message the new state alert is turned off
+ * 1. mode = 0: hides the progress view and shows the message; on the purchase success message the new state alert is turned off
  * 2. other modes: hides the progress view and shows the message as an error
  */
 class PurchaseMessageTask(
@@ -25,6 +25,7 @@ class PurchaseMessageTask(
                 val ctx = inAppPurchaseHandler.appContext
                 val mainActivity = inAppPurchaseHandler.activity
                 mainActivity?.let {
+                    it.progressLayout?.visibility = View.GONE
                     AppUtils.showDialog(it, null, message)
                     // The check compares text, so the message must equal the purchase_success
                     // string exactly for the alert flag to be cleared.
