@@ -194,15 +194,16 @@ class ServiceQuickSettingsTile : TileService() {
 
     /**
      * Updates the quick settings tile on notification panel according to whether the service is
-     * running or not.
+     * running or not. Before the system hands over the tile there is none to update.
      */
     fun refreshTile() {
+        val tile = qsTile ?: return
         if (ServiceKeepScreenAwake.sRunning) {
-            qsTile.state = Tile.STATE_ACTIVE
+            tile.state = Tile.STATE_ACTIVE
         } else {
-            qsTile.state = Tile.STATE_INACTIVE
+            tile.state = Tile.STATE_INACTIVE
         }
-        qsTile.updateTile()
+        tile.updateTile()
     }
 
     companion object {

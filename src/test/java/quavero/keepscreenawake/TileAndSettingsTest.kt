@@ -23,6 +23,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 import quavero.keepscreenawake.listeners.AppSettings
@@ -72,6 +75,19 @@ class TileAndSettingsTest : AppTest() {
         idle()
         assertEquals(Tile.STATE_INACTIVE, tile.qsTile.state)
         tile.onStopListening()
+    }
+
+    /** The system before it hands the service its tile, as when the tile is just added. */
+    @Implements(TileService::class)
+    class ShadowTileNotHandedYet {
+        @Implementation
+        protected fun getQsTile(): Tile? = null
+    }
+
+    @Test
+    @Config(shadows = [ShadowTileNotHandedYet::class])
+    fun tileAddedBeforeTheSystemHandsItOverLeavesItAlone() {
+        bindTile().onTileAdded()
     }
 
     @Test
