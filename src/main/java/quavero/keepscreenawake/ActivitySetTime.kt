@@ -19,7 +19,7 @@ import quavero.keepscreenawake.listeners.AppUtils
 class ActivitySetTime : AppCompatActivity() {
 
     @JvmField
-    val stateHolder = AppSettings()
+    val prefKeys = AppSettings()
     lateinit var timeEditText: EditText
     lateinit var timeRadioButton: RadioButton
     lateinit var sharedPreferences: SharedPreferences
@@ -56,7 +56,7 @@ class ActivitySetTime : AppCompatActivity() {
         timeRadioButton = findViewById(R.id.entered_time_radio_button)
         val manuallyCloseRadioButton = findViewById<RadioButton>(R.id.manual_close_radio_button)
 
-        AppUtils.setupRadioButtons(this, timeEditText, timeRadioButton, manuallyCloseRadioButton, stateHolder, sharedPreferences)
+        AppUtils.setupRadioButtons(this, timeEditText, timeRadioButton, manuallyCloseRadioButton, prefKeys, sharedPreferences)
 
         // Tell the user that changes will be applied to the running service
         if ("1" == intent.getStringExtra("o_key")) {

@@ -25,7 +25,7 @@ import quavero.keepscreenawake.listeners.BackPressHandler
 class MainActivity : AppCompatActivity() {
     lateinit var inAppPurchaseHandler: BillingManager
     @JvmField
-    val rateState = AppSettings()
+    val prefKeys = AppSettings()
     lateinit var sharedPreferences: SharedPreferences
     lateinit var progressLayout: View
 
@@ -45,7 +45,7 @@ class MainActivity : AppCompatActivity() {
         inAppPurchaseHandler.activity = this
         // The theme must be applied before super.onCreate and setContentView to affect the
         // inflated views.
-        AppUtils.applyThemeFromPrefs(sharedPreferences, rateState)
+        AppUtils.applyThemeFromPrefs(sharedPreferences, prefKeys)
 
         super.onCreate(savedInstanceState)
         setContentView(R.layout.frame_layout)

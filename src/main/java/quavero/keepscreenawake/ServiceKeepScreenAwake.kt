@@ -44,7 +44,7 @@ class ServiceKeepScreenAwake : Service() {
 
     var windowManager: WindowManager? = null
     var overlayView: View? = null
-    val darkThemeState = AppSettings()
+    val prefKeys = AppSettings()
     lateinit var sharedPreferences: SharedPreferences
 
     fun showForegroundNotification() {
@@ -106,7 +106,7 @@ class ServiceKeepScreenAwake : Service() {
         // 设置背景颜色
         var backgroundColor = Color.WHITE
         var textColor = Color.BLACK
-        val isDarkTheme = AppUtils.isDarkModeEnabled(this, sharedPreferences, darkThemeState)
+        val isDarkTheme = AppUtils.isDarkModeEnabled(this, sharedPreferences, prefKeys)
         if (isDarkTheme) {
             backgroundColor = Color.rgb(30, 30, 30)
             textColor = Color.WHITE

@@ -33,7 +33,7 @@ class ServiceQuickSettingsTile : TileService() {
 
     var stateReceiver: StateBroadcastReceiver? = null
     var broadcastManager: LocalBroadcastManager? = null
-    val darkThemeState = AppSettings()
+    val prefKeys = AppSettings()
 
     /**
      * A click stops the service if it is running. Otherwise it explains the missing overlay
@@ -55,7 +55,7 @@ class ServiceQuickSettingsTile : TileService() {
             val requestTimeLimit = sharedPreferences.getInt("k2", 0)
             if (requestTimeLimit == 1) {
                 // 使用用户选择的主题
-                val isDarkMode = AppUtils.isDarkModeEnabled(this, sharedPreferences, darkThemeState)
+                val isDarkMode = AppUtils.isDarkModeEnabled(this, sharedPreferences, prefKeys)
                 val themeResId = if (isDarkMode) R.style.ThemeDialogRoundedCornersDark else R.style.ThemeDialogRoundedCorners
                 val builder = AlertDialog.Builder(this, themeResId)
                 builder.setView(R.layout.activity_set_time)
@@ -75,7 +75,7 @@ class ServiceQuickSettingsTile : TileService() {
                 val manualCloseButton = dialog.findViewById<RadioButton>(R.id.manual_close_radio_button)
                 manualCloseButton.setTextColor(textColor)
                 val txt = dialog.findViewById<TextView>(R.id.msg_txt)
-                AppUtils.setupRadioButtons(this, timeEditText, enteredTimeButton, manualCloseButton, darkThemeState, sharedPreferences)
+                AppUtils.setupRadioButtons(this, timeEditText, enteredTimeButton, manualCloseButton, prefKeys, sharedPreferences)
                 txt.text = getString(R.string.this_settings_applied_to_the_service_start)
                 val okButton = dialog.findViewById<Button>(R.id.ok_button)
                 okButton.text = getString(R.string.start)
@@ -85,7 +85,7 @@ class ServiceQuickSettingsTile : TileService() {
                 cancelButton.setOnClickListener(dismissDialog)
                 var backgroundColor = Color.WHITE
                 var textColor1 = Color.BLACK
-                if (AppUtils.isDarkModeEnabled(this, sharedPreferences, darkThemeState)) {
+                if (AppUtils.isDarkModeEnabled(this, sharedPreferences, prefKeys)) {
                     backgroundColor = Color.rgb(30, 30, 30)
                     textColor1 = Color.WHITE
                 }
@@ -121,7 +121,7 @@ class ServiceQuickSettingsTile : TileService() {
             }
         } else {
             // 使用用户选择的主题
-            val themeResId = if (AppUtils.isDarkModeEnabled(this, sharedPreferences, darkThemeState)) {
+            val themeResId = if (AppUtils.isDarkModeEnabled(this, sharedPreferences, prefKeys)) {
                 R.style.ThemeDialogRoundedCornersDark
             } else {
                 R.style.ThemeDialogRoundedCorners
@@ -136,7 +136,7 @@ class ServiceQuickSettingsTile : TileService() {
             txt.setText(R.string.draw_permission_denied)
             var backgroundColor = Color.WHITE
             var textColor = Color.BLACK
-            if (AppUtils.isDarkModeEnabled(this, sharedPreferences, darkThemeState)) {
+            if (AppUtils.isDarkModeEnabled(this, sharedPreferences, prefKeys)) {
                 backgroundColor = Color.rgb(30, 30, 30)
                 textColor = Color.WHITE
             }

@@ -9,18 +9,16 @@ import androidx.appcompat.app.AlertDialog
 internal class BackPressHandler(private val activity: MainActivity?)
     : OnBackPressedCallback(true) {
     override fun handleOnBackPressed() {
-        val f = MainActivity.DEFAULT_FLAG
         if (activity!!.supportFragmentManager.findFragmentByTag("main") != null) {
-            val dc = activity.rateState
-            val isShowExit = activity.sharedPreferences.getBoolean(dc!!.k6, true)
+            val isShowExit = activity.sharedPreferences.getBoolean(activity.prefKeys.showRateDialog, true)
             if (isShowExit) {
                 val firstInstallTime = activity.packageManager
                         .getPackageInfo(activity.packageName, 0).firstInstallTime
-                val dif = System.currentTimeMillis() >= firstInstallTime + 3600.toLong() * 1000 * 24 * 7
-                val openCount = activity.sharedPreferences.getInt(dc.k5, 1)
+                val weekPassed = System.currentTimeMillis() >= firstInstallTime + 3600L * 1000 * 24 * 7
+                val openCount = activity.sharedPreferences.getInt(activity.prefKeys.launchCount, 1)
                 // ask on every tenth count from ten on, once a week has passed since install
                 val rateStep = openCount / 10.0f
-                if (rateStep >= 1.0f && rateStep.toInt().toFloat() == rateStep && dif) {
+                if (rateStep >= 1.0f && rateStep.toInt().toFloat() == rateStep && weekPassed) {
                     val builder = AlertDialog.Builder(activity)
                     builder.setTitle(R.string.rate_this_app)
                     val layout = activity.layoutInflater.inflate(R.layout.text_and_check_box, null)

@@ -19,10 +19,10 @@ class CheckedChangeListener(private val fragment: MainFragment, private val acti
         when (action) {
             0 -> {
                 fragment.sharedPreferences.edit(commit = false) {
-                    // The stored flag is the inverse of the switch, so K10 is true when the switch
+                    // The stored flag is the inverse of the switch, so it is true when the switch
                     // is off.
                     putBoolean(
-                        fragment.prefKeys.K10,
+                        fragment.prefKeys.askNotificationPermission,
                         !isChecked
                     )
                 }

@@ -87,7 +87,7 @@ class DialogClickListener(private val fragment: MainFragment, private val action
 
                 // With commit = false the value is written to disk in the background, but the
                 // in-memory preferences already hold it, so the next line reads the new mode.
-                fragment.sharedPreferences.edit(commit = false) { putString(fragment.prefKeys.K3, mode) }
+                fragment.sharedPreferences.edit(commit = false) { putString(fragment.prefKeys.theme, mode) }
                 dialog.dismiss()
                 AppUtils.applyThemeFromPrefs(fragment.sharedPreferences, fragment.prefKeys)
             }

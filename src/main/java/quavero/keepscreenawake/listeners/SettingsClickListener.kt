@@ -55,7 +55,7 @@ class SettingsClickListener(private val fragment: MainFragment, private val acti
                 val builder = AlertDialog.Builder(fragment.requireContext())
                 builder.setSingleChoiceItems(
                     items,
-                    fragment.sharedPreferences.getInt(fragment.prefKeys.K2, 0),
+                    fragment.sharedPreferences.getInt(fragment.prefKeys.tileClickAction, 0),
                     TileChoiceListener(fragment, v!!)
                 )
                 builder.setNegativeButton(R.string.cancel, null)
@@ -78,7 +78,7 @@ class SettingsClickListener(private val fragment: MainFragment, private val acti
                     R.style.ThemeDialogRoundedCorners
                 )
 
-                val currentValue = fragment.sharedPreferences.getString(fragment.prefKeys.K3, "l")
+                val currentValue = fragment.sharedPreferences.getString(fragment.prefKeys.theme, "l")
                 // An unrecognised stored code gives -1, so no item starts checked.
                 val checkedItem = when (currentValue) {
                     "l" -> 0

@@ -14,7 +14,7 @@ class TileChoiceListener(private val fragment: MainFragment, private val view: V
     override fun onClick(dialog: DialogInterface?, which: Int) {
         // The index is stored as given: 1 means show service settings, and any other value is
         // labelled start service.
-        fragment.sharedPreferences.edit(commit = false) { putInt(fragment.prefKeys.K2, which) }
+        fragment.sharedPreferences.edit(commit = false) { putInt(fragment.prefKeys.tileClickAction, which) }
         (view as TextView).text = if (which == 1) {
             "${fragment.getString(R.string.when_tile_clicked)}: ${fragment.getString(R.string.show_service_settings)}"
         } else {
