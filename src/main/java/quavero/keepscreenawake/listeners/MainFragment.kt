@@ -36,7 +36,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.preference.PreferenceManager
 import com.google.android.material.switchmaterial.SwitchMaterial
 import java.text.NumberFormat
-import java.util.function.Consumer
 
 class MainFragment: Fragment() {
 
@@ -331,7 +330,7 @@ class MainFragment: Fragment() {
         val tileCpn = ComponentName(requireContext(), ServiceQuickSettingsTile::class.java)
         if(enable) {
             requireContext().packageManager.setComponentEnabledSetting(tileCpn, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP)
-            // On API 33+ the system is asked to add the tile; BillingResultConsumer shows its result. Older
+            // On API 33+ the system is asked to add the tile; TileAddResultConsumer shows its result. Older
             // versions explain how to add it by hand.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 val service = requireContext().getSystemService(StatusBarManager::class.java)
@@ -340,7 +339,7 @@ class MainFragment: Fragment() {
                     getString(R.string.app_name),
                     Icon.createWithResource(context, R.drawable.ic_quick_settings_tile),
                     requireActivity().mainExecutor,
-                    @Suppress("UNCHECKED_CAST") (BillingResultConsumer(this) as Consumer<Int>)
+                    TileAddResultConsumer(this)
                 )
             } else {
                 showManualAddDialog()

@@ -2,23 +2,23 @@ package quavero.keepscreenawake.listeners;
 
 import quavero.keepscreenawake.R;
 
+import android.app.StatusBarManager;
 import android.widget.Toast;
 
 import java.util.function.Consumer;
 
-public final class BillingResultConsumer implements Consumer {
+public final class TileAddResultConsumer implements Consumer<Integer> {
     public final MainFragment fragment;
 
-    public BillingResultConsumer(final MainFragment fragment) {
+    public TileAddResultConsumer(final MainFragment fragment) {
         this.fragment = fragment;
     }
 
     @Override
-    public void accept(final Object codeObj) {
+    public void accept(final Integer code) {
         final var fragment = this.fragment;
-        // Raw Consumer: a non-Integer argument throws ClassCastException here, while null goes to
+        // A null code, like any code not named below, goes to
         // the manual add dialog.
-        final Integer code = (Integer) codeObj;
         /*
         * Result codes of a tile add request:
         * 2 - tile added
@@ -26,13 +26,13 @@ public final class BillingResultConsumer implements Consumer {
         * 1001 - request in progress
         * Others - request failed
         */
-        if (code != null && 2 == code) {
+        if (code != null && StatusBarManager.TILE_ADD_REQUEST_RESULT_TILE_ADDED == code) {
             // requireActivity throws IllegalStateException if the fragment is no longer attached
             // when the result arrives.
             Toast.makeText(fragment.requireActivity(), R.string.tile_added, Toast.LENGTH_LONG).show();
-        } else if (code != null && 1 == code) {
+        } else if (code != null && StatusBarManager.TILE_ADD_REQUEST_RESULT_TILE_ALREADY_ADDED == code) {
             Toast.makeText(fragment.requireActivity(), R.string.tile_already_added, Toast.LENGTH_LONG).show();
-        } else if (code != null && 1001 == code) {
+        } else if (code != null && StatusBarManager.TILE_ADD_REQUEST_ERROR_REQUEST_IN_PROGRESS == code) {
             Toast.makeText(fragment.requireActivity(), R.string.request_in_progress, Toast.LENGTH_LONG).show();
         } else {
             // Fallback to manual tile addition
