@@ -55,14 +55,14 @@ class MainActivity : AppCompatActivity() {
         if (null == savedInstanceState) {
 
             // Count fresh launches, capped below Int.MAX_VALUE
-            var rateApp = sharedPreferences.getInt("k5", DEFAULT_FLAG)
+            var launchCount = sharedPreferences.getInt("k5", DEFAULT_FLAG)
             // Stops below Int.MAX_VALUE - 10 so the increment never overflows. A stored 3 becomes
             // 4.
-            if (rateApp < Int.MAX_VALUE - 10) sharedPreferences.edit().putInt("k5",++rateApp).apply()
-            val requestGDPR = sharedPreferences.getBoolean("k7", false)
+            if (launchCount < Int.MAX_VALUE - 10) sharedPreferences.edit().putInt("k5",++launchCount).apply()
+            val termsAccepted = sharedPreferences.getBoolean("k7", false)
             // Only MainFragment gets the "main" tag, which upgrade looks up. With "k7" false,
             // upgrade does nothing.
-            if (requestGDPR)
+            if (termsAccepted)
                 supportFragmentManager.beginTransaction().replace(R.id.frame_layout, MainFragment(), "main").commit()
             else
                 supportFragmentManager.beginTransaction().replace(R.id.frame_layout, StartAppFragment()).commit()

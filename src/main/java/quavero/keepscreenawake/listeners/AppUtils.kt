@@ -205,7 +205,7 @@ object AppUtils {
         bottomLayout: FrameLayout
     ) {
         // Inset and bar-icon handling only runs on API 35 and up.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             val insetsListener = InsetsListener(toolbar, activity, startViews, endViews, bottomLayout)
             ViewCompat.setOnApplyWindowInsetsListener(
                 view, insetsListener
@@ -218,7 +218,7 @@ object AppUtils {
             // is pure black.
             windowInsetsController.isAppearanceLightStatusBars = false
             val textColor = activity.getColor(R.color.textColor)
-            windowInsetsController.isAppearanceLightNavigationBars = textColor == Color.rgb(0, 0, 0)
+            windowInsetsController.isAppearanceLightNavigationBars = textColor == Color.BLACK
         }
     }
 

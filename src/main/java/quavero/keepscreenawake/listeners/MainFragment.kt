@@ -89,11 +89,10 @@ class MainFragment: Fragment() {
         numberFormat = NumberFormat.getNumberInstance()
         (requireContext() as MainActivity).progressLayout = progressLayout
         // recover progress visibility
-        (requireContext() as MainActivity).progressLayout = rootView.findViewById(R.id.progress_layout)
         // Restores the flag written by onSaveInstanceState. On a fresh start the layout keeps its
         // inflated visibility.
         if(savedInstanceState != null) {
-            val progressLayout = (requireContext() as MainActivity).progressLayout!!
+            val progressLayout = (requireContext() as MainActivity).progressLayout
             val visible = savedInstanceState.getBoolean(visibilityKey)
             if(visible) {
                 progressLayout.visibility = View.VISIBLE
@@ -234,8 +233,8 @@ class MainFragment: Fragment() {
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
-        // Relies on onCreateView having set progressLayout; if it is null, the !! throws.
-        val progressLayout = (requireActivity() as MainActivity).progressLayout!!
+        // Relies on onCreateView having set progressLayout; if it has not, reading it throws.
+        val progressLayout = (requireActivity() as MainActivity).progressLayout
         val visible = progressLayout.visibility == View.VISIBLE
         outState.putBoolean(visibilityKey, visible)
         super.onSaveInstanceState(outState)

@@ -11,8 +11,6 @@ import android.content.Intent;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import com.google.android.material.switchmaterial.SwitchMaterial;
-
 // One receiver for the main fragment, the keep-awake service and the quick settings tile;
 // the kind selects which target is updated
 public final class StateBroadcastReceiver extends BroadcastReceiver {
@@ -45,7 +43,7 @@ public final class StateBroadcastReceiver extends BroadcastReceiver {
 					// then.
 					final var view = fragment.getView();
 					if (view != null) {
-						final SwitchCompat startSwitch = (SwitchMaterial) view.findViewById(R.id.start_switch);
+						final SwitchCompat startSwitch = view.findViewById(R.id.start_switch);
 						if (startSwitch != null) {
 							startSwitch.setChecked(true);
 						}
@@ -55,7 +53,7 @@ public final class StateBroadcastReceiver extends BroadcastReceiver {
 				else if ("stopped".equals(action)) {
 					final var view = fragment.getView();
 					if (view != null) {
-						final SwitchCompat startSwitch = (SwitchMaterial) view.findViewById(R.id.start_switch);
+						final SwitchCompat startSwitch = view.findViewById(R.id.start_switch);
 						if (startSwitch != null) {
 							startSwitch.setChecked(false);
 						}
