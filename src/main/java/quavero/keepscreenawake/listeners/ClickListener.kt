@@ -52,24 +52,23 @@ class ClickListener(
                             }
                         }
                     } else {
-                        val editor2 = activity.sharedPreferences.edit()
-                        editor2.putInt("k1", -1)
-                        editor2.apply()
+                        val editor = activity.sharedPreferences.edit()
+                        editor.putInt("k1", -1)
+                        editor.apply()
                         activity.confirmTimeChange(-1)
                     }
                 }
             }
             1 -> {
-                val activity2 = host as ActivitySetTime
-                activity2.finish()
+                val activity = host as ActivitySetTime
+                activity.finish()
             }
             else -> {
                 val fragment = host as StartAppFragment
-                val editor3 = fragment.preferences.edit()
-                editor3.putBoolean("k7", true)
-                editor3.apply()
-                val host2 = fragment.requireContext()
-                (host2 as AppCompatActivity).supportFragmentManager
+                val editor = fragment.preferences.edit()
+                editor.putBoolean("k7", true)
+                editor.apply()
+                (fragment.requireContext() as AppCompatActivity).supportFragmentManager
                     .beginTransaction()
                     .replace(R.id.frame_layout, MainFragment(), "main")
                     .commit()

@@ -83,8 +83,7 @@ class MainFragment: Fragment() {
         )
         AppUtils.setupWindowInsets(requireActivity(), rootView, toolbar, windowInsetLParams, windowInsetLParams, scrollView)
 
-        val basicSettingsActivity = requireContext() as AppCompatActivity
-        basicSettingsActivity.setSupportActionBar(toolbar)
+        (requireContext() as AppCompatActivity).setSupportActionBar(toolbar)
 
         numberFormat = NumberFormat.getNumberInstance()
         (requireContext() as MainActivity).progressLayout = progressLayout
